@@ -90,9 +90,11 @@ public final class PrivacyPolicyDialog {
         });
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(close, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(close, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 makes the WebView fill all space below the button.
-        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(webView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         dialog.setContentView(root);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface d) {
@@ -104,7 +106,8 @@ public final class PrivacyPolicyDialog {
         });
         dialog.show();
         // Set after show(), when the window exists, so the dialog covers the whole screen.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.loadUrl(official ? AD_POLICY_URL : PRIVACY_URL);
     }
 
