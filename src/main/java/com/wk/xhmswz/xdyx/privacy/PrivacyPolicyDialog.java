@@ -196,7 +196,7 @@ public final class PrivacyPolicyDialog {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty(
                     "User-Agent", "Mozilla/5.0 Android " + Build.VERSION.RELEASE);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Could not load the published policy");
             }
             try (InputStream input = connection.getInputStream();
